@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command, not a test: launches MainActivity (on the tab given as -Dtab=N, or MushafActivity
- * with -Dtab=mushaf) on a phone-sized screen, writes a PNG of the screen to -Dshot and prints the texts on it.
+ * with -Dtab=mushaf) on a phone-sized screen, with -Dupdate as the update server's address, writes a PNG of the screen to -Dshot and prints the texts on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +41,8 @@ public class Start {
 
     @Test public void start() throws Exception {
         host();
+        String upd = System.getProperty("update", "");
+        if (!upd.isEmpty()) Prefs.sp(RuntimeEnvironment.getApplication()).edit().putString("updUrl", upd).commit();
         String tab = System.getProperty("tab", "");
         boolean mushaf = tab.equals("mushaf");
         Class<? extends Activity> cls = mushaf ? MushafActivity.class : MainActivity.class;
