@@ -1,8 +1,10 @@
 package com.branevio.ayahwall;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertNotNull;
@@ -76,6 +79,15 @@ public abstract class AppTest {
     }
 
     static TextView tap(android.app.Activity a, String s) { return tap(a.getWindow().getDecorView(), s); }
+
+    /** The alarm pending for a receiver of the app, or null. */
+    ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm al : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent i = shadowOf(al.operation).getSavedIntent();
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(receiver.getName())) return al;
+        }
+        return null;
+    }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 

@@ -1,9 +1,7 @@
 package com.branevio.ayahwall;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.WallpaperManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -18,7 +16,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 import static org.junit.Assert.assertEquals;
@@ -107,8 +104,7 @@ public class WallpaperTest extends AppTest {
         assertTrue(Prefs.auto(app));
         List<WorkInfo> w = WorkManager.getInstance(app).getWorkInfosForUniqueWork(Scheduler.WORK).get();
         assertEquals(1, w.size());
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-        assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertNotNull(alarmFor(AlarmReceiver.class));
         // the periodic work's first run changes the wallpaper, since none was set before
         waitFor(() -> Prefs.last(app) > 0);
         assertNotNull(wall().getBitmap(WallpaperManager.FLAG_LOCK));
