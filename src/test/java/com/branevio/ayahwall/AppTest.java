@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -67,6 +68,16 @@ public abstract class AppTest {
     }
 
     static TextView find(View root, String s) { return find(root, s, true); }
+
+    static EditText edit(View root) {
+        if (root instanceof EditText) return (EditText) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText e = edit(((ViewGroup) root).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
 
     static boolean shows(android.app.Activity a, String s) { return find(a.getWindow().getDecorView(), s, false) != null; }
 

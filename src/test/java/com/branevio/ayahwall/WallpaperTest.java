@@ -66,7 +66,7 @@ public class WallpaperTest extends AppTest {
     @Test public void eachSourceGivesItsContent() {
         MainActivity a = open(0);
         tap(a, "نصي");
-        EditText et = findEdit(a);
+        EditText et = edit(a.getWindow().getDecorView());
         et.setText("  ");
         // a blank own text falls back to the ayat
         assertNotNull(Applier.content(app).ayah);
@@ -138,17 +138,6 @@ public class WallpaperTest extends AppTest {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle();
         waitFor(() -> Prefs.last(app) > 0);
-    }
-
-    static EditText findEdit(Activity a) {
-        java.util.ArrayDeque<android.view.View> q = new java.util.ArrayDeque<>();
-        q.add(a.getWindow().getDecorView());
-        while (!q.isEmpty()) {
-            android.view.View v = q.poll();
-            if (v instanceof EditText) return (EditText) v;
-            if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) q.add(((android.view.ViewGroup) v).getChildAt(i));
-        }
-        return null;
     }
 
     static Glyph starOf(Activity a, Ayat.A y) {
