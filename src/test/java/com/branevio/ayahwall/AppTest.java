@@ -36,6 +36,10 @@ public abstract class AppTest {
         // a port where nothing listens, for the silent update check at start; onboarding asked already
         Prefs.sp(app).edit().putString("updUrl", "http://127.0.0.1:9/update.json").commit();
         PPrefs.setOnboarded(app, true);
+        // the app's own statics outlive a test, as they would a process
+        AdhanService.busyUntil = 0;
+        Speaker.player = null;
+        Remembrance.current = null;
     }
 
     MainActivity open(int tab) {
