@@ -7,6 +7,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -23,6 +26,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
@@ -99,6 +104,30 @@ public class PrayerTest extends AppTest {
         assertEquals(136, Math.round(PrayerCalc.qibla(30.0444, 31.2357)));
         assertTrue(shows(a, "اتجاه القبلة: 136° من الشمال"));
         assertEquals(119, Math.round(PrayerCalc.qibla(51.5074, -0.1278)));
+    }
+
+    @Test public void compassTurnsTheUserToTheQibla() {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        MainActivity a = open(3);
+        QiblaView q = a.prayerPage.qibla;
+        assertTrue(shows(a, "ثبّت الموبايل أفقي لحظة..."));
+        face(sm, 0, q);          // facing true north from Cairo: turn right
+        assertTrue(shows(a, "لف الموبايل يمين حوالي 136°"));
+        face(sm, 200, q);        // past it: turn left
+        assertTrue(shows(a, "لف الموبايل شمال حوالي 64°"));
+        face(sm, 136.1, q);
+        assertTrue(shows(a, "أنت على القبلة"));
+    }
+
+    /** A flat phone whose top points at the given true bearing. */
+    static void face(SensorManager sm, double bearing, QiblaView q) {
+        double half = Math.toRadians(bearing - q.decl) / -2;
+        SensorEvent e = SensorEventBuilder.newBuilder(sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR),
+                new float[]{0, 0, (float) Math.sin(half), (float) Math.cos(half)}).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build();
+        q.have = false;
+        shadowOf(sm).sendSensorEventToListeners(e);
+        idle();
     }
 
     @Test public void adjustmentsMoveATimeByMinutes() {
