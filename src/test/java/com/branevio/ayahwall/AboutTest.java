@@ -1,11 +1,13 @@
 package com.branevio.ayahwall;
 
+import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The About tab: the policies with the collapsible licences, and the last crash. */
 public class AboutTest extends AppTest {
@@ -21,6 +23,16 @@ public class AboutTest extends AppTest {
         assertTrue(shows(a, "quran-meta"));
         tap(a, "▾  حقوق وتراخيص");
         assertEquals(null, find(a.getWindow().getDecorView(), "quran-meta", false));
+    }
+
+    @Test public void linksOpenTheSiteAndWhatsApp() {
+        MainActivity a = open(10);
+        tap(a, "زيارة منصة الراشدي التعليمية");
+        assertEquals("https://rashidi.example", shadowOf(app).getNextStartedActivity().getDataString());
+        tap(a, "كلّم الأستاذ على واتساب");
+        Uri wa = shadowOf(app).getNextStartedActivity().getData();
+        assertEquals("/" + Support.WA_NUMBER, wa.getPath());
+        assertEquals(Support.WA_TEXT, wa.getQueryParameter("text"));
     }
 
     @Test public void uncaughtCrashIsSavedShownAndCleared() {

@@ -8,8 +8,11 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -48,6 +51,9 @@ public class AdhkarTest extends AppTest {
         dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, AdhkarPage.progress(app, 5));
+        // the "now" card opens the section of this time of day
+        tap(a, "افتح القسم المناسب");
+        assertTrue(shows(a, Adhkar.all(app).get(AdhkarPage.SECTIONS[AdhkarPage.windowSection(app)][0]).t.substring(0, 20)));
         // every section shows its own entries
         tap(a, "السفر");
         assertTrue(shows(a, Adhkar.all(app).get(57).t.substring(0, 30)));
@@ -92,6 +98,25 @@ public class AdhkarTest extends AppTest {
         idle();
         assertNotNull(Remembrance.current);
         assertNull(notes().getNotification(71));
+    }
+
+    @Test public void reminderTypesAndRepeatWhileTheScreenIsOn() {
+        MainActivity a = open(2);
+        tap(a, "تذكرة كل ما تفتح الموبايل");
+        for (String t : new String[]{Remembrance.TYPES[1], Remembrance.TYPES[3], Remembrance.TYPES[4]}) tap(a, t);
+        assertEquals(0b00101, Prefs.rTypes(app));
+        for (int i = 0; i < 5; i++) assertEquals(Remembrance.TYPES[2], Remembrance.pickCard(app).title);
+        tap(a, "كل ١٠ دقايق");
+        tap(a, "١٠ ثواني");
+        Robolectric.buildService(UnlockService.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
+        Notification n = notes().getNotification(71);
+        assertEquals(Remembrance.TYPES[2], n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(14_000, n.getTimeoutAfter());
+        long first = Prefs.rLast(app);
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        assertTrue(Prefs.rLast(app) > first);
     }
 
     @Test public void reminderVoicePlaysTheChosenClipUnlessSilentOrDuringTheAdhan() {

@@ -27,7 +27,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, a.tab);
         assertTrue(shows(a, Ayat.ofDay(app).t.substring(0, 20)));
         // the header's menu lists the tabs
-        a.menu();
+        ((Header) ((android.view.ViewGroup) a.content.getParent()).getChildAt(0)).menuBtn.performClick();
         item(1);
         assertEquals(0, a.tab);
         assertTrue(shows(a, "غيّر الخلفية دلوقتي"));

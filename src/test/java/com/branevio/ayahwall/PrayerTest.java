@@ -202,6 +202,11 @@ public class PrayerTest extends AppTest {
         new PrayerReceiver().onReceive(app, new Intent(PrayerManager.ACTION_TEST));
         assertEquals("حان وقت صلاة الفجر", notes().getNotification(40).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("adhan2", shadowOf(app).getNextStartedService().getStringExtra("key"));
+        // the preview plays the Fajr sound here and now
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.adhan2),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        tap(a, "▶");
+        assertTrue(a.prayerPage.mp.isPlaying());
         // an own sound file, picked from the phone, becomes the sound
         tap(a, "أضف ملف صوت من عندي");
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
