@@ -2,7 +2,11 @@ package com.branevio.ayahwall;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.startup.InitializationProvider;
 
 import java.io.FileOutputStream;
 
@@ -34,9 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class Start {
 
-    /** The host's part at process start, as Android does: create the manifest's start-up provider. */
-    static void host() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.branevio.ayahwall.androidx-startup");
+    /** The host's part at process start, as Android does: create the manifest's providers. */
+    @SuppressWarnings("unchecked")
+    static void host() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);
     }
 
     @Test public void start() throws Exception {
