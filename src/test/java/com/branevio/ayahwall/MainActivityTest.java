@@ -22,10 +22,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest extends AppTest {
 
     @Test public void opensOnHomeAndSwitchesTabsByMenuAndIntent() {
+        MushafData.all = null;    // a fresh process
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals(1, a.tab);
-        assertTrue(shows(a, Ayat.ofDay(app).t.substring(0, 20)));
+        Ayat.A verse = Ayat.ofDay(app);
+        ((android.view.View) find(a.getWindow().getDecorView(), verse.t).getParent()).performClick();
+        Intent reader = shadowOf(a).getNextStartedActivity();
+        assertEquals(MushafData.pageOf(MushafData.indexOf(verse.n, verse.a)), reader.getIntExtra("page", 0));
+        tap(a, "بحث");
+        assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("search", false));
         // the header's menu lists the tabs
         ((Header) ((android.view.ViewGroup) a.content.getParent()).getChildAt(0)).menuBtn.performClick();
         item(1);
