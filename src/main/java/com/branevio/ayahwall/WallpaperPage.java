@@ -30,8 +30,8 @@ public class WallpaperPage {
         root = new LinearLayout(a);
         ScrollView sv = a.scroll(root);
         if (a.update != null) root.addView(banner(a.update));
-        root.addView(a.text("الخلفيات", 26, a.TXT, true));
-        TextView sub = a.text("آية على شاشتك الرئيسية وشاشة القفل", 13, a.SUB, false);
+        root.addView(a.text("الخلفية", 26, a.TXT, true));
+        TextView sub = a.text("آيات على الشاشة الرئيسية وشاشة القفل", 13, a.SUB, false);
         sub.setPadding(0, a.dp(4), 0, a.dp(14));
         root.addView(sub);
 

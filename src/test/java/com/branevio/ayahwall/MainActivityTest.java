@@ -30,7 +30,7 @@ public class MainActivityTest extends AppTest {
         ((android.view.View) find(a.getWindow().getDecorView(), verse.t).getParent()).performClick();
         Intent reader = shadowOf(a).getNextStartedActivity();
         assertEquals(MushafData.pageOf(MushafData.indexOf(verse.n, verse.a)), reader.getIntExtra("page", 0));
-        tap(a, "بحث");
+        ((android.view.ViewGroup) ((android.view.ViewGroup) a.content.getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();   // the search box
         assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("search", false));
         // the header's menu lists the tabs
         ((Header) ((android.view.ViewGroup) a.content.getParent()).getChildAt(0)).menuBtn.performClick();
@@ -49,7 +49,7 @@ public class MainActivityTest extends AppTest {
 
     @Test public void eachTabNumberOpensItsPage() {
         MainActivity a = open(1);
-        String[] marks = {"الخلفيات", "آية اليوم", "الأذكار", "الصلاة الجاية", "", "الختمة", "المجموع الكلي", "", "", "الصيغ", "السياسات والشروط"};
+        String[] marks = {"الخلفية", Ayat.ofDay(app).t.substring(0, 20), "الأذكار", "الصلاة الجاية", "", "الختمة", "المجموع الكلي", "", "", "الصيغ", "السياسات والشروط"};
         for (int t = 0; t < marks.length; t++) {
             if (marks[t].isEmpty()) continue;
             a.showTab(t);
