@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Calendar;
 
@@ -107,7 +108,7 @@ public class KhatmaPage {
                     Calendar t = Calendar.getInstance();
                     t.set(y, m, day, 23, 59, 0);
                     long days = (t.getTimeInMillis() - System.currentTimeMillis()) / 86400000L + 1;
-                    if (days < 1) return;
+                    if (days < 1) { Toast.makeText(a, "اختار تاريخ جاي", Toast.LENGTH_SHORT).show(); return; }
                     Khatma.start(a, (int) days);
                     render();
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();

@@ -91,10 +91,9 @@ public class MushafData {
         return 0;
     }
     public static int indexOf(int surah, int ayah) {
-        int i = surahFirst[surah] + ayah - 1;
-        // An out-of-range ayah is clamped to the first or last ayah of the whole Mushaf, not of
-        // the surah.
-        return Math.max(0, Math.min(all.size() - 1, i));
+        int first = surahFirst[surah], last = (surah < 114 ? surahFirst[surah + 1] : all.size()) - 1;
+        // An out-of-range ayah is clamped to the first or last ayah of its surah.
+        return Math.max(first, Math.min(last, first + ayah - 1));
     }
     public static String ar(int n) {
         StringBuilder s = new StringBuilder();

@@ -293,14 +293,12 @@ public class PrayerPage {
                 // again.
                 PPrefs.setAdj(activity, ii, Math.max(-30, PPrefs.adj(activity, ii) - 1));
                 val.setText(adjLabel(PPrefs.adj(activity, ii)));
-                PrayerManager.schedule(activity);
-                activity.updateBanner();
+                changed();
             });
             plus.setOnClickListener(v -> {
                 PPrefs.setAdj(activity, ii, Math.min(30, PPrefs.adj(activity, ii) + 1));
                 val.setText(adjLabel(PPrefs.adj(activity, ii)));
-                PrayerManager.schedule(activity);
-                activity.updateBanner();
+                changed();
             });
             jc.addView(row);
         }

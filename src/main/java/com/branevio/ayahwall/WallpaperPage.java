@@ -137,7 +137,11 @@ public class WallpaperPage {
         TextView value = a.text("", 14, a.ACC, true);
         value.setGravity(Gravity.CENTER);
         value.setPadding(0, a.dp(8), 0, 0);
-        sourceBox.addView(a.chipRow(Prefs.POOLS, Prefs.poolMode(a), i -> { Prefs.setPoolMode(a, i); pool(value); }));
+        sourceBox.addView(a.chipRow(Prefs.POOLS, Prefs.poolMode(a), i -> {
+            Prefs.setPoolMode(a, i);
+            if (i == 3 && Prefs.poolValue(a) > 30) Prefs.setPoolValue(a, 1);
+            pool(value);
+        }));
         sourceBox.addView(value);
         value.setOnClickListener(v -> choosePool(value));
         pool(value);

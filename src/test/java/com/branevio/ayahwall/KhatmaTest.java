@@ -1,5 +1,6 @@
 package com.branevio.ayahwall;
 
+import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,6 +26,14 @@ public class KhatmaTest extends AppTest {
 
     @Test public void thirtyDayPlanGivesTodaysPortionAndMarksItDone() {
         MainActivity a = open(5);
+        // a date in the past is refused with a hint
+        tap(a, "ابدأ ختمة");
+        item(3);
+        DatePickerDialog past = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        past.updateDate(2020, 0, 1);
+        past.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("اختار تاريخ جاي", ShadowToast.getTextOfLatestToast());
         tap(a, "ابدأ ختمة");
         item(0);
         assertTrue(shows(a, "ورد النهارده: ٢١ صفحة، من صفحة ١ إلى ٢١"));

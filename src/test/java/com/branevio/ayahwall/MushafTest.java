@@ -67,6 +67,12 @@ public class MushafTest extends AppTest {
         enter(m, "٢:٢٥٥");
         assertEquals(42, m.page);
         assertEquals(MushafData.indexOf(2, 255), m.sel);
+        // an ayah past either end of the surah stays in the surah
+        enter(m, "2:999");
+        assertEquals(49, m.page);
+        assertEquals(MushafData.surahFirst[3] - 1, m.sel);
+        enter(m, "2:0");
+        assertEquals(MushafData.surahFirst[2], m.sel);
         enter(m, "604");
         assertEquals(604, m.page);
         for (String bad : new String[]{"٧٠٠", "115:1", "ب"}) {

@@ -138,12 +138,21 @@ public class PrayerTest extends AppTest {
         plus.performClick();
         assertEquals(2, PPrefs.adj(app, 0));
         assertEquals(before + 2 * 60_000, PrayerManager.dayMillis(app, 0)[0]);
+        // the six-times card follows at once
+        android.view.ViewGroup card = (android.view.ViewGroup) find(a.getWindow().getDecorView(), PrayerCalc.NAMES[1]).getParent().getParent();
+        assertEquals(PrayerManager.fmt(before + 2 * 60_000), ((TextView) ((android.view.ViewGroup) card.getChildAt(1)).getChildAt(1)).getText().toString());
         for (int i = 0; i < 40; i++) plus.performClick();
         assertEquals(30, PPrefs.adj(app, 0));
     }
 
     @Test public void gpsLocationFromTheLastKnownFix() {
         MainActivity a = open(3);
+        tap(a, "اختار مدينة");
+        item(23);
+        // refused: the page shows the fallback that the times follow
+        tap(a, "استخدم موقعي");
+        a.onRequestPermissionsResult(7, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(shows(a, Cities.NAMES[0] + "  •  "));
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(21.4225); l.setLongitude(39.8262); l.setTime(System.currentTimeMillis());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 import static org.junit.Assert.assertEquals;
@@ -47,17 +49,23 @@ public class WallpaperTest extends AppTest {
         assertNotNull(wall().getBitmap(WallpaperManager.FLAG_LOCK));
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void ownPhotoBecomesTheTheme() throws Exception {
         MainActivity a = open(0);
         tap(a, "اختار صورة");
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         File png = new File(app.getCacheDir(), "pick.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap red = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
+            red.eraseColor(Color.RED);
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertTrue(Renderer.photoFile(app).exists());
         assertSame(Themes.PHOTO_THEME, Applier.theme(app));
+        // the photo's red under the darkening scrim, not the flat fill of a failed decode
+        int px = Applier.build(app, null).getPixel(2, 2);
+        assertTrue(Integer.toHexString(px), Color.red(px) > 120 && Color.green(px) < 30);
         // choosing a theme again leaves the photo
         tap(a, "بحر");
         assertSame(Themes.ALL[5], Applier.theme(app));
@@ -89,9 +97,12 @@ public class WallpaperTest extends AppTest {
         MainActivity a = open(0);
         tap(a, "سورة");
         find(a.getWindow().getDecorView(), "▾", false).performClick();   // the chosen surah opens the list
-        item(17);
-        for (int i = 0; i < 5; i++) assertEquals(18, Applier.content(app).ayah.n);
+        item(35);
+        for (int i = 0; i < 5; i++) assertEquals(36, Applier.content(app).ayah.n);
+        // surah 36 is no juz: the juz mode starts at the first
         tap(a, "جزء");
+        assertTrue(shows(a, "الجزء ١  ▾"));
+        for (int i = 0; i < 5; i++) assertEquals(1, Applier.content(app).ayah.juz);
         find(a.getWindow().getDecorView(), "▾", false).performClick();
         item(29);
         for (int i = 0; i < 5; i++) assertEquals(30, Applier.content(app).ayah.juz);
