@@ -154,7 +154,7 @@ public class AdhanService extends Service {
             // Playback starts in the prepared listener, not here.
             mp.prepareAsync();
             // 6 min = 360000 ms.
-            h.postDelayed(timeout, 6 * 60 * 1000); // حماية لو الملف معطوب ومفيش أخطاء
+            h.removeCallbacks(timeout); h.postDelayed(timeout, 6 * 60 * 1000); // حماية لو الملف معطوب ومفيش أخطاء
         } catch (Throwable t) { stopSelf(); }
         return START_NOT_STICKY; // مفيش إعادة تشغيل تلقائي
     }

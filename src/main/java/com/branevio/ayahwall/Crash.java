@@ -37,7 +37,7 @@ public class Crash {
             String s = sw.toString();
             // The text is cut to 8000 characters to bound the size of the preferences entry.
             if (s.length() > 8000) s = s.substring(0, 8000);
-            sp(ctx).edit().putString("last", s).apply();
+            sp(ctx).edit().putString("last", s).commit();
         } catch (Throwable ignored) { }
     }
 

@@ -81,7 +81,7 @@ public class Header extends FrameLayout {
             // Rows start 0.2 tile above the top edge and run a full tile past the bottom, so
             // shapes cut off at both edges are still drawn.
             for (float y = -ts * 0.2f; y < h + ts; y += ts) {
-                int row = (int)(y / ts);
+                int row = (int) Math.floor(y / ts);
                 float xs = (row % 2 == 0) ? 0 : ts / 2f;     // offset alternate rows
                 for (float x = xs; x < w + ts; x += ts) {
                     Path pa = new Path(); float r = ts * 0.42f;

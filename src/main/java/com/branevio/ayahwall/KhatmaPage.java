@@ -107,7 +107,7 @@ public class KhatmaPage {
                 new DatePickerDialog(a, (pk, y, m, day) -> {
                     Calendar t = Calendar.getInstance();
                     t.set(y, m, day, 23, 59, 0);
-                    long days = (t.getTimeInMillis() - System.currentTimeMillis()) / 86400000L + 1;
+                    long days = Math.floorDiv(t.getTimeInMillis() - System.currentTimeMillis(), 86400000L) + 1;
                     if (days < 1) { Toast.makeText(a, "اختار تاريخ جاي", Toast.LENGTH_SHORT).show(); return; }
                     Khatma.start(a, (int) days);
                     render();

@@ -61,7 +61,6 @@ public class MushafActivity extends Activity {
 
     Typeface tf, ui;
     int page = 1, sel = -1;
-    int cnt;
     TextView title, hdrJuz, hdrSurah, pageLbl;
     Glyph fsBtn, star;
     LinearLayout topBar, botBar, rootLl;
@@ -530,19 +529,20 @@ public class MushafActivity extends Activity {
                 rows.add("سورة " + names[i]); targets.add(MushafData.surahFirst[i + 1]);
             }
             String[] n = MushafData.norm();
-            // cnt is a field so the UI-thread lambda can read it after the loop. It counts ayah
-            // matches only, capped at 80; surah-name rows come on top.
-            cnt = 0;
+            // cnt is this search's own, so a second search running beside it can't change it. It
+            // counts ayah matches only, capped at 80; surah-name rows come on top.
+            int cnt = 0;
             for (int i = 0; i < n.length && cnt < 80; i++) if (n[i].contains(fq)) {
                 Ayat.A a = MushafData.all.get(i);
                 String t = a.t; if (t.length() > 70) t = t.substring(0, 70) + "...";
                 rows.add(a.s + " " + MushafData.ar(a.a) + ":  " + t);
                 targets.add(i); cnt++;
             }
+            final boolean capped = cnt >= 80;
             runOnUiThread(() -> {
                 if (rows.isEmpty()) { toast("مفيش نتيجة"); return; }
                 new AlertDialog.Builder(this)
-                    .setTitle(MushafData.ar(rows.size()) + " نتيجة" + (cnt >= 80 ? " (أول ٨٠)" : ""))
+                    .setTitle(MushafData.ar(rows.size()) + " نتيجة" + (capped ? " (أول ٨٠)" : ""))
                     .setItems(rows.toArray(new String[0]), (d, i) -> jump(targets.get(i))).show();
             });
         }).start();
@@ -655,8 +655,8 @@ public class MushafActivity extends Activity {
                     Calendar t = Calendar.getInstance();
                     // The target day counts up to 23:59 of the chosen date.
                     t.set(y, m, day, 23, 59, 0);
-                    long days = (t.getTimeInMillis() - System.currentTimeMillis())
-                        / 86400000L + 1;
+                    long days = Math.floorDiv(t.getTimeInMillis() - System.currentTimeMillis(),
+                        86400000L) + 1;
                     if (days < 1) { toast("اختار تاريخ جاي"); return; }
                     Khatma.start(this, (int) days);
                     khatma();

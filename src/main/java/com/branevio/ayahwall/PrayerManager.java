@@ -86,8 +86,9 @@ public class PrayerManager {
     public static long[] dayMillis(Cfg c, int offset) {
         Calendar s = Calendar.getInstance();
         s.add(Calendar.DAY_OF_YEAR, offset);
-        // The offset is taken at the target day's instant, so a DST change between today and that
-        // day is reflected.
+        s.set(Calendar.HOUR_OF_DAY, 12);
+        // The offset is taken at the target day's noon, so a DST change between today and that
+        // day, or early on that day, is reflected.
         double tz = TimeZone.getDefault().getOffset(s.getTimeInMillis()) / 3600000.0;
         double[] t = PrayerCalc.times(s.get(Calendar.YEAR), s.get(Calendar.MONTH),
                 s.get(Calendar.DAY_OF_MONTH), c.lat, c.lng, tz, c.method, c.asr, c.adj);
@@ -102,8 +103,8 @@ public class PrayerManager {
             // whole minutes: the same prayer always yields the same time
             int mins = (int) Math.floor(t[i] * 60.0);
             // Fractional hours are truncated to whole minutes. For example, 5.258 h is 315.48 min,
-            // so 315 min is added and gives 05:15:00.
-            e.add(Calendar.MINUTE, mins);
+            // so the clock is set to 315 min past midnight, 05:15:00, even on a DST change day.
+            e.set(Calendar.MINUTE, mins);
             out[i] = e.getTimeInMillis();
         }
         return out;

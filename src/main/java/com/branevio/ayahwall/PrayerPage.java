@@ -30,6 +30,7 @@ public class PrayerPage {
     TextView heroName, heroTime, heroCount, heroLabel, exactView, locView;
     QiblaView qibla;
     MediaPlayer mp;
+    boolean stopped;
 
     PrayerPage(MainActivity a) {
         this.activity = a;
@@ -50,6 +51,7 @@ public class PrayerPage {
     }
 
     void stop() {
+        stopped = true;
         if (qibla != null) qibla.stop();
         if (mp != null) {
             try {
@@ -488,6 +490,7 @@ public class PrayerPage {
      * refreshed. The compass is started again because stop() ends it when the page is left.
      */
     void onResume() {
+        stopped = false;
         updateExact();
         // بنعيد الجدولة مع كل رجعة للتطبيق
         PrayerManager.schedule(activity);
@@ -543,7 +546,9 @@ public class PrayerPage {
                     @Override
                     public void onLocationChanged(Location l) {
                         PPrefs.setGps(activity, l.getLatitude(), l.getLongitude());
-                        activity.runOnUiThread(() -> changed());
+                        // A fix that comes after the page stopped still rebuilds it, but its new
+                        // compass waits for onResume().
+                        activity.runOnUiThread(() -> { changed(); if (stopped) qibla.stop(); });
                     }
 
                     @Override

@@ -81,7 +81,7 @@ public class QiblaView extends View implements SensorEventListener {
     public boolean start() {
         if (listening) return ok;
         rot = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-        if (rot != null) ok = sm.registerListener(this, rot, SensorManager.SENSOR_DELAY_UI);
+        ok = rot != null && sm.registerListener(this, rot, SensorManager.SENSOR_DELAY_UI);
         if (!ok) { // no rotation vector: accelerometer + magnetometer fusion
             accS = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             magS = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);

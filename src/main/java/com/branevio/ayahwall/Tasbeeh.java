@@ -126,6 +126,7 @@ public class Tasbeeh {
             prefs(activity).edit().putInt("tbTarget", i).apply();
             // a new goal starts the session count from zero
             prefs(activity).edit().putInt("tbCount", 0).apply();
+            hintView.setText("");
             // Rebuilding the chips moves the highlight. refresh() redraws the ring against the new
             // goal.
             buildTargets();

@@ -19,9 +19,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -146,7 +149,13 @@ public class PrayerTest extends AppTest {
     }
 
     @Test public void gpsLocationFromTheLastKnownFix() {
-        MainActivity a = open(3);
+        // a phone without a rotation-vector sensor: the compass runs on accelerometer + magnetometer
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 3)).setup();
+        MainActivity a = c.get();
+        idle();
         tap(a, "اختار مدينة");
         item(23);
         // refused: the page shows the fallback that the times follow
@@ -167,6 +176,37 @@ public class PrayerTest extends AppTest {
         assertEquals(-1, PPrefs.city(app));
         assertEquals(21.4225, PPrefs.location(app)[0], 1e-9);
         assertTrue(shows(a, "موقعي"));
+        // a fix that comes after the app is left rebuilds the page, and its compass waits for the return
+        c.pause();
+        l.setLatitude(24.4672); l.setLongitude(39.6112);
+        shadowOf(lm).simulateLocation(l);
+        idle();
+        assertEquals(24.4672, PPrefs.location(app)[0], 1e-9);
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
+        c.resume();
+        assertTrue(shadowOf(sm).hasListener(a.prayerPage.qibla, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)));
+    }
+
+    @Test public void timesKeepTheWallClockOnTheDayTheClocksChange() {
+        TimeZone was = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            PPrefs.setCity(app, 40);
+            int d = 1;
+            while (noonOffset(d) == noonOffset(d - 1)) d++;
+            // the sun keeps its hours: each event comes about a day of real time after the day before's
+            long[] before = PrayerManager.dayMillis(app, d - 1), on = PrayerManager.dayMillis(app, d);
+            for (int i = 0; i < 6; i++) assertEquals(PrayerCalc.NAMES[i], 86_400_000, on[i] - before[i], 5 * 60_000);
+        } finally {
+            TimeZone.setDefault(was);
+        }
+    }
+
+    static int noonOffset(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, days);
+        c.set(Calendar.HOUR_OF_DAY, 12);
+        return TimeZone.getDefault().getOffset(c.getTimeInMillis());
     }
 
     @Test public void alertArmsTheNextPrayerAndTheReceiverPostsAndPlaysTheAdhan() {
