@@ -43,7 +43,7 @@ public class Header extends FrameLayout {
         col.setOrientation(LinearLayout.VERTICAL);
         col.addView(title); col.addView(sub);
 
-        Glyph menu = new Glyph(c, 0, Color.WHITE);
+        Glyph menu = new Glyph(c, Glyph.MENU, Color.WHITE);
         int ms = (int)(44 * d);
         // Square 44dp hit area for the menu glyph.
         LayoutParams ml = new LayoutParams(ms, ms, Gravity.START | Gravity.CENTER_VERTICAL);

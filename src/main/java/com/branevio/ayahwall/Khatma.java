@@ -18,7 +18,7 @@ import java.util.Calendar;
 /** Khatma (Quran completion) tracking and its daily reminder receiver. */
 public class Khatma extends BroadcastReceiver {
     // \u2500\u2500\u2500 Khatma (Quran completion) tracking \u2500\u2500\u2500 state + plan + the daily reminder; the page itself is UI.
-    static SharedPreferences prefs(Context c) { return c.getSharedPreferences("khatma", 0); }
+    static SharedPreferences prefs(Context c) { return c.getSharedPreferences("khatma", Context.MODE_PRIVATE); }
     public static long end(Context c)  { return prefs(c).getLong("end", 0); }     // 0 = no khatma running
     public static int done(Context c)  { return prefs(c).getInt("done", 0); }     // pages read so far
     /**

@@ -176,7 +176,7 @@ public class MushafActivity extends Activity {
         bar.setBackgroundColor(0xFF2F4A24);
         bar.setPadding(dp(6), 0, dp(6), 0);
         bar.setElevation(dp(4));
-        Glyph menu = new Glyph(this, 0, 0xFFFFFFFF);
+        Glyph menu = new Glyph(this, Glyph.MENU, 0xFFFFFFFF);
         menu.setOnClickListener(v -> menu());
         bar.addView(menu, new LinearLayout.LayoutParams(dp(44), dp(44)));
         title = chip("", 16, 0xFFFFFFFF, true);
@@ -187,17 +187,17 @@ public class MushafActivity extends Activity {
         sr.setPadding(dp(14), dp(6), dp(14), dp(6));
         sr.setOnClickListener(v -> search());
         bar.addView(sr, new LinearLayout.LayoutParams(-2, -2));
-        star = new Glyph(this, 1, 0xFFFFFFFF);
+        star = new Glyph(this, Glyph.STAR, 0xFFFFFFFF);
         star.setOnClickListener(v -> {
             // The star bookmarks the page's first ayah index. Bookmarks are stored per ayah, so
             // this is the same bookmark an ayah tap creates for that ayah.
             boolean on = MushafData.toggleBookmark(this, MushafData.pageFirst[page - 1]);
-            star.setKind(on ? 2 : 1);
+            star.setKind(on ? Glyph.STAR_ON : Glyph.STAR);
             toast(on ? "اتعلّمت الصفحة" : "اتشالت العلامة");
             pv.invalidate();
         });
         bar.addView(star, new LinearLayout.LayoutParams(dp(44), dp(44)));
-        fsBtn = new Glyph(this, full ? 4 : 3, 0xFFFFFFFF);
+        fsBtn = new Glyph(this, full ? Glyph.FULL_EXIT : Glyph.FULL, 0xFFFFFFFF);
         fsBtn.setOnClickListener(v -> setFull(!full));
         bar.addView(fsBtn, new LinearLayout.LayoutParams(dp(44), dp(44)));
         bar.setMinimumHeight(dp(52));
@@ -270,7 +270,7 @@ public class MushafActivity extends Activity {
     void applyFull() {
         if (topBar != null) topBar.setVisibility(full ? View.GONE : View.VISIBLE);
         if (botBar != null) botBar.setVisibility(full ? View.GONE : View.VISIBLE);
-        if (fsBtn != null) fsBtn.setKind(full ? 4 : 3);
+        if (fsBtn != null) fsBtn.setKind(full ? Glyph.FULL_EXIT : Glyph.FULL);
         Window w = getWindow();
         // API 30+ uses the insets controller; older versions use the deprecated system-UI flags.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -344,7 +344,7 @@ public class MushafActivity extends Activity {
                 ? "سورة " + f.s
                 : "سورة " + f.s + " – " + l.s);
         // The star reflects only the first ayah of the page.
-        star.setKind(MushafData.bookmarks(this).contains(s) ? 2 : 1);
+        star.setKind(MushafData.bookmarks(this).contains(s) ? Glyph.STAR_ON : Glyph.STAR);
         pv.setPage(page, sel);
     }
 

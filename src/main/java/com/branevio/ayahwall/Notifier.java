@@ -38,9 +38,9 @@ public class Notifier {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         // Other code must post with these exact channel id strings.
-        nm.createNotificationChannel(new NotificationChannel("prayer_alert", "تنبيه الصلاة",
+        nm.createNotificationChannel(new NotificationChannel(PrayerManager.CH_ALERT, "تنبيه الصلاة",
                 NotificationManager.IMPORTANCE_HIGH));           // HEADS-UP
-        NotificationChannel adhanCh = new NotificationChannel("adhan_play", "تشغيل الأذان",
+        NotificationChannel adhanCh = new NotificationChannel(AdhanService.CH, "تشغيل الأذان",
                 NotificationManager.IMPORTANCE_LOW);
         adhanCh.setShowBadge(false);
         nm.createNotificationChannel(adhanCh);

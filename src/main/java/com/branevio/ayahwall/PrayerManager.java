@@ -320,9 +320,9 @@ public class PrayerManager {
             NotificationChannel ch = new NotificationChannel(channelId(i),
                     "مواقيت الصلاة: " + PPrefs.SOUNDS[i],
                     NotificationManager.IMPORTANCE_HIGH);
-            // Index 9 stays silent. An empty key keeps the channel's default sound. Any other key
+            // CUSTOM stays silent. An empty key keeps the channel's default sound. Any other key
             // plays its raw resource with alarm usage.
-            if (i == 9) {
+            if (i == PPrefs.CUSTOM) {
                 ch.setSound(null, null); // custom sound: the channel stays silent
             } else if (!PPrefs.SOUND_KEYS[i].isEmpty()) {
                 Uri u = Uri.parse("android.resource://" + ctx.getPackageName()
@@ -392,9 +392,9 @@ public class PrayerManager {
         // Channels are ensured first, so the channel id passed to post exists.
         channels(ctx);
         int s = prayer == 0 ? PPrefs.fajrSound(ctx) : PPrefs.otherSound(ctx);
-        // The custom sound counts only when its file exists. Without the file, index 9 goes
+        // The custom sound counts only when its file exists. Without the file, CUSTOM goes
         // through resKey like any other index.
-        boolean cust = s == 9 && PPrefs.customFile(ctx).exists();
+        boolean cust = s == PPrefs.CUSTOM && PPrefs.customFile(ctx).exists();
         String key = cust ? null : resKey(s);
         boolean fg = false;
         if (cust || key != null) {
@@ -428,13 +428,13 @@ public class PrayerManager {
     public static int testSound(Context ctx) {
         // The test always uses the Fajr sound.
         int s = PPrefs.fajrSound(ctx);
-        return (s == 9 && !PPrefs.customFile(ctx).exists()) ? 0 : s;
+        return (s == PPrefs.CUSTOM && !PPrefs.customFile(ctx).exists()) ? 0 : s;
     }
 
     public static void playTest(Context ctx) {
         channels(ctx);
         int s = testSound(ctx); // custom without a file is already the default
-        boolean cust = s == 9;
+        boolean cust = s == PPrefs.CUSTOM;
         String key = cust ? null : resKey(s);
         boolean fg = (cust || key != null)
                 && AdhanService.start(ctx, "الفجر", key, cust);

@@ -384,10 +384,10 @@ public class PrayerPage {
             android.app.AlertDialog.Builder b = new AlertDialog.Builder(activity).setTitle(label);
             b.setSingleChoiceItems(PPrefs.SOUNDS, fajr ? PPrefs.fajrSound(activity) : PPrefs.otherSound(activity),
                     (d, w) -> {
-                        // Choice 9 is the user's own file. If the file doesn't exist yet, the
+                        // Choice CUSTOM is the user's own file. If the file doesn't exist yet, the
                         // choice is refused and the dialog stays open, so the stored sound never
                         // points at a missing file.
-                        if (w == 9 && !PPrefs.customFile(activity).exists()) {
+                        if (w == PPrefs.CUSTOM && !PPrefs.customFile(activity).exists()) {
                             Toast.makeText(activity, "أضف ملف صوت الأول", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -415,11 +415,11 @@ public class PrayerPage {
             }
             // An empty key means the device's default notification sound, so there is nothing here
             // to preview.
-            if (sound != 9 && PPrefs.SOUND_KEYS[sound].isEmpty()) {
+            if (sound != PPrefs.CUSTOM && PPrefs.SOUND_KEYS[sound].isEmpty()) {
                 Toast.makeText(activity, "ده صوت إشعار الموبايل الافتراضي", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (sound == 9) {
+            if (sound == PPrefs.CUSTOM) {
                 mp = new MediaPlayer();
                 mp.setDataSource(PPrefs.customFile(activity).getAbsolutePath());
                 mp.prepare();

@@ -45,9 +45,9 @@ public class Renderer {
         Random rnd = new Random(seed);
         Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-        // Style 99 draws the user photo instead of the gradient, and no decoration is drawn over
-        // it.
-        if (th.style == 99) {
+        // The PHOTO style draws the user photo instead of the gradient, and no decoration is drawn
+        // over it.
+        if (th.style == Themes.PHOTO) {
             drawPhoto(ctx, cv, w, h, bg);
         } else {
             bg.setShader(new LinearGradient(0,0,0,h, th.top, th.bottom, Shader.TileMode.CLAMP));
@@ -86,7 +86,7 @@ public class Renderer {
     static void decorate(Canvas cv, int w, int h, Themes.T th, Random r, Paint p) {
         p.setStyle(Paint.Style.FILL);
         switch (th.style) {
-            case 0: { // night stars + crescent
+            case Themes.STARS: { // night stars + crescent
                 p.setColor(Color.WHITE);
                 // Stars stay within the top 85% of the height.
                 for (int i=0;i<220;i++){ p.setAlpha(60+r.nextInt(195)); cv.drawCircle(r.nextFloat()*w, r.nextFloat()*h*0.85f, w*0.0016f*(0.5f+r.nextFloat()*2), p); }
@@ -98,7 +98,7 @@ public class Renderer {
                 moon.op(cut, Path.Op.DIFFERENCE);
                 p.setColor(th.accent); p.setAlpha(230); cv.drawPath(moon, p);
                 break; }
-            case 1: { // arabesque squares
+            case Themes.LATTICE: { // arabesque squares
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(w*0.003f); p.setColor(alpha(th.accent, 38));
                 float s = w/4f;
                 // Tiles start half a cell off-canvas and run past the edges, so clipped cells
@@ -108,7 +108,7 @@ public class Renderer {
                     cv.drawCircle(x+s/2, y+s/2, s*0.14f, p);
                 }
                 break; }
-            case 2: { // layered dunes
+            case Themes.DUNES: { // layered dunes
                 for (int i=0;i<4;i++){ float baseY=h*(0.62f+i*0.08f), amp=h*(0.03f+i*0.01f), freq=(float)(2*Math.PI/w)*(0.8f+i*0.4f), ph=r.nextFloat()*6;
                     // Samples every 8 px. The closing lineTo(w,h) covers the gap when w is not a
                     // multiple of 8.
@@ -116,7 +116,7 @@ public class Renderer {
                     p.setColor(alpha(th.accent, 40+i*28)); cv.drawPath(dune,p);}
                 p.setColor(alpha(0xFFFFFFFF, 140)); cv.drawCircle(w*0.75f, h*0.14f, w*0.09f, p);
                 break; }
-            case 3: { // mosque arches
+            case Themes.ARCHES: { // mosque arches
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(w*0.004f); float cx=w/2f, base=h*1.02f;
                 for (int k=1;k<=6;k++){ float aw=w*(0.12f+k*0.11f), ah=h*(0.14f+k*0.045f); Path a=new Path();
                     // The arc rect is a square of side 2·aw centred on the tops of the side walls,
@@ -124,17 +124,17 @@ public class Renderer {
                     a.moveTo(cx-aw, base); a.lineTo(cx-aw, base-ah); a.arcTo(new RectF(cx-aw, base-ah-aw, cx+aw, base-ah+aw),180,180); a.lineTo(cx+aw, base);
                     p.setColor(alpha(th.accent, 30+k*6)); cv.drawPath(a,p);}
                 break; }
-            case 4: { // bokeh
+            case Themes.BOKEH: { // bokeh
                 for (int i=0;i<26;i++){ p.setColor(alpha(r.nextBoolean()?0xFFFFFFFF:th.accent, 18+r.nextInt(40)));
                     cv.drawCircle(r.nextFloat()*w, r.nextFloat()*h, w*(0.03f+r.nextFloat()*0.11f), p);}
                 break; }
-            case 5: { // calligraphy lines
+            case Themes.WAVES: { // calligraphy lines
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(w*0.0035f);
                 for (int i=0;i<16;i++){ float y0=h*(0.55f+i*0.03f), amp=h*0.012f, freq=(float)(2*Math.PI/w)*(1.5f+(i%3)*0.5f), ph=i*0.7f;
                     Path line=new Path(); for(int x=0;x<=w;x+=8){ float y=y0+amp*(float)Math.sin(freq*x+ph); if(x==0)line.moveTo(x,y); else line.lineTo(x,y);}
                     p.setColor(alpha(th.accent, 25+i*3)); cv.drawPath(line,p);}
                 break; }
-            case 6: { // mosque silhouette
+            case Themes.MOSQUE: { // mosque silhouette
                 int gold = 0xFFFFE6B0, deep = 0xFF140A1C;
                 p.setColor(alpha(gold, 70)); cv.drawCircle(w*0.5f, h*0.82f, w*0.45f, p);
                 p.setColor(deep);
@@ -155,12 +155,12 @@ public class Renderer {
                     cv.drawPath(cone, p); cv.drawCircle(x, top-w*0.075f, 4f, p);
                 }
                 break; }
-            case 7: { // ornate borders
+            case Themes.FRAME: { // ornate borders
                 p.setStyle(Paint.Style.STROKE);
                 for (int k=0;k<2;k++){ float m = w*(0.05f+k*0.025f); p.setStrokeWidth(w*(k==0?0.004f:0.0018f)); p.setColor(alpha(th.accent, k==0?160:90));
                     cv.drawRoundRect(new RectF(m,m,w-m,h-m), w*0.05f, w*0.05f, p);}
                 break; }
-            case 8: { // desert sunset dunes (warm, layered, sun)
+            case Themes.MOUNTAINS: { // desert sunset dunes (warm, layered, sun)
                 p.setColor(alpha(0xFFFFF2C8, 200)); cv.drawCircle(w*0.7f, h*0.55f, w*0.1f, p);
                 for (int i = 0; i < 4; i++) {
                     float base = h*(0.66f + i*0.07f), amp = h*(0.07f - i*0.01f);
@@ -177,7 +177,7 @@ public class Renderer {
                     p.setColor(alpha(th.accent, 70 + i*45)); cv.drawPath(dune, p);
                 }
                 break; }
-            case 9: { // night waves with stars
+            case Themes.AURORA: { // night waves with stars
                 for (int i=0;i<3;i++){
                     float by=h*(0.18f+i*0.12f), amp=h*0.05f, freq=(float)(2*Math.PI/w)*(0.9f+i*0.5f), ph=r.nextFloat()*6;
                     Path wv=new Path(); wv.moveTo(0,h*0.25f+by); for(int x=0;x<=w;x+=8) wv.lineTo(x, by+amp*(float)Math.sin(freq*x+ph)); wv.lineTo(w,h*0.25f+by); wv.close();
@@ -188,7 +188,7 @@ public class Renderer {
                 p.setColor(Color.WHITE);
                 for (int i=0;i<90;i++){ p.setAlpha(50+r.nextInt(180)); cv.drawCircle(r.nextFloat()*w, r.nextFloat()*h*0.7f, w*0.0014f*(0.5f+r.nextFloat()*2), p);}
                 break; }
-            case 10: { // islamic hexagon tessellation
+            case Themes.HEX: { // islamic hexagon tessellation
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(w*0.003f); p.setColor(alpha(th.accent, 46));
                 // Pointy-top hexagons: column step √3·r, row step 1.5·r, and odd rows shift half a
                 // column. With w=1080: r=97.2, step≈168.3, row≈145.8.
@@ -208,7 +208,7 @@ public class Renderer {
                     }
                 }
                 break; }
-            case 11: { // luxury sun-ray burst
+            case Themes.RAYS: { // luxury sun-ray burst
                 float cx = w/2f, cy = h*0.92f;
                 p.setColor(alpha(th.accent, 40));
                 int rays = 18;
@@ -226,13 +226,13 @@ public class Renderer {
                 }
                 p.setColor(alpha(th.accent, 180)); cv.drawCircle(cx, cy, w*0.12f, p);
                 break; }
-            case 12: { // overlapping circle grid
+            case Themes.PETALS: { // overlapping circle grid
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(w*0.003f); p.setColor(alpha(th.accent, 48));
                 // The row step is r·sin 60°, and odd rows shift by r/2.
                 float rr=w*0.12f, hx=rr, vy=rr*0.866f; int row=0;
                 for (float y=-rr; y<h+rr; y+=vy, row++){ float off=(row%2==0)?0:hx/2;
                     for (float x=-hx+off; x<w+hx; x+=hx) cv.drawCircle(x,y,rr,p);} break; }
-            case 13: { // midnight desert star
+            case Themes.MOONGLOW: { // midnight desert star
                 p.setShader(new RadialGradient(w*0.75f,h*0.16f,w*0.55f, alpha(th.accent,120), alpha(th.accent,0), Shader.TileMode.CLAMP));
                 cv.drawCircle(w*0.75f,h*0.16f,w*0.55f,p); p.setShader(null);
                 p.setColor(alpha(th.accent,235)); cv.drawCircle(w*0.75f,h*0.16f,w*0.07f,p);

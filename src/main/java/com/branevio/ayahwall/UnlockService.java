@@ -160,7 +160,7 @@ public class UnlockService extends Service {
         String line2 = Prefs.unlockOn(this)
                 ? "الخلفية بتتغير مع القفل"
                 : (Prefs.rOn(this) ? "التذكرة بعد الفتح شغّالة" : null);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, "shade")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(this, Notifier.CH_SHADE)
                 .setSmallIcon(android.R.drawable.ic_menu_myplaces)
                 .setContentTitle("ليلى الحسيني")
                 .setContentText(text)
@@ -220,7 +220,7 @@ public class UnlockService extends Service {
         String sub = Prefs.unlockOn(this)
                 ? "الخلفية بتتغير مع القفل"
                 : "التذكرة بعد الفتح شغّالة";
-        return new NotificationCompat.Builder(this, "service")
+        return new NotificationCompat.Builder(this, Notifier.CH_SERVICE)
                 .setSmallIcon(android.R.drawable.ic_menu_gallery)
                 .setContentTitle("ليلى الحسيني")
                 .setContentText(line)
