@@ -724,7 +724,6 @@ public class MushafActivity extends Activity {
                     sb.setSpan(new RelativeSizeSpan(0.72f), m0, sb.length(), 0);
                     sb.setSpan(new ForegroundColorSpan(GOLD), m0, sb.length(), 0);
                 }
-                if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n') {}
                 int st = sb.length();
                 sb.append(a.t);
                 // The highlight covers only the ayah text, not its number marker.

@@ -95,7 +95,7 @@ public class Notifier {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Both the morning and evening notifications share request code 4 and the same intent, so
         // they open the same tab.
-        android.app.PendingIntent tap = android.app.PendingIntent.getActivity(c, 4, open,
+        PendingIntent tap = PendingIntent.getActivity(c, 4, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder b = new NotificationCompat.Builder(c, CH_ADHKAR)
                 .setSmallIcon(android.R.drawable.ic_menu_info_details)

@@ -45,7 +45,6 @@ public class PrayerCalc {
     static double angleTime(double angle, double t, double jd, double lat, boolean before) {
         double[] s = sun(t / 24.0 + jd);
         double decl = s[0];
-        double noon = 12.0 - s[1];
         double val = (-Math.sin(rad(angle)) - Math.sin(rad(decl)) * Math.sin(rad(lat)))
                 / (Math.cos(rad(decl)) * Math.cos(rad(lat)));
         // The sun never reaches this angle on this day (high latitudes), so the result is NaN.

@@ -381,7 +381,7 @@ public class PrayerPage {
         parent.addView(row);
 
         ch.setOnClickListener(v -> {
-            android.app.AlertDialog.Builder b = new AlertDialog.Builder(activity).setTitle(label);
+            AlertDialog.Builder b = new AlertDialog.Builder(activity).setTitle(label);
             b.setSingleChoiceItems(PPrefs.SOUNDS, fajr ? PPrefs.fajrSound(activity) : PPrefs.otherSound(activity),
                     (d, w) -> {
                         // Choice CUSTOM is the user's own file. If the file doesn't exist yet, the

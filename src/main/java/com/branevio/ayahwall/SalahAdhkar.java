@@ -1,6 +1,7 @@
 package com.branevio.ayahwall;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.VibrationEffect;
@@ -12,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -73,19 +75,19 @@ public class SalahAdhkar {
     }
 
     // ── العدّاد اليومي (مش بيتخزّن غير لليوم الحالي) ──
-    static android.content.SharedPreferences prefs(Context c) {
+    static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("ayahwall", Context.MODE_PRIVATE);
     }
 
     static String dayKey() {
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         // Year plus day of year in the device's default zone, so the key changes at local
         // midnight: day 60 of year Y gives "Y-60".
-        return cal.get(java.util.Calendar.YEAR) + "-" + cal.get(java.util.Calendar.DAY_OF_YEAR);
+        return cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.DAY_OF_YEAR);
     }
 
     static int progress(Context c, String key) {
-        android.content.SharedPreferences p = prefs(c);
+        SharedPreferences p = prefs(c);
         // A stale day stamp reads as 0 for every key. The old values stay stored until the next
         // setProgress clears them.
         if (!dayKey().equals(p.getString("sldDay", ""))) return 0; // يوم جديد
@@ -93,8 +95,8 @@ public class SalahAdhkar {
     }
 
     static void setProgress(Context c, String key, int v) {
-        android.content.SharedPreferences p = prefs(c);
-        android.content.SharedPreferences.Editor e = p.edit();
+        SharedPreferences p = prefs(c);
+        SharedPreferences.Editor e = p.edit();
         // On the first write of a new day, every sld_ counter from earlier days is removed and the
         // day stamp is updated. Keys of other pages in the shared "ayahwall" file are kept because
         // only the sld_ prefix is swept.

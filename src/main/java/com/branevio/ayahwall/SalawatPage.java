@@ -1,6 +1,7 @@
 package com.branevio.ayahwall;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -108,7 +109,7 @@ public class SalawatPage {
     }
 
     // ───── مفاتيح التفضيلات وقت صيغة معيّنة ─────
-    static android.content.SharedPreferences prefs(Context c) {
+    static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("ayahwall", Context.MODE_PRIVATE);
     }
     // c=عدّاد ، t=المجموع الكلي ، g=الهدف (فهرس داخل TARGETS)
@@ -366,7 +367,7 @@ public class SalawatPage {
             // لو مفتوح → حلقة كاملة كل ١٠٠ تكرار
             int t = TARGETS[goal(a, open)], cnt = count(a, open);
             float pct;
-            if (t > 0) pct = Math.min(1f, (float) cnt / (float) t);
+            if (t > 0) pct = Math.min(1f, (float) cnt / t);
             else pct = (cnt % 100) / 100f;
 
             if (pct > 0) {
