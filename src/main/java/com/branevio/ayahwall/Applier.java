@@ -53,11 +53,11 @@ public class Applier {
             // prefer breaking after a waqf mark (U+06D6..U+06DC), else at a space, nearest to the ideal cut.
             for (int j = start + target / 2; j < Math.min(t.length() - 20, start + MAX_CHARS); j++) {
                 char c = t.charAt(j);
-                boolean spaced = (c >= 0x06D6 && c <= 0x06DC), space = (c == ' ');
-                if (spaced || space) {
+                boolean waqf = (c >= 0x06D6 && c <= 0x06DC), space = (c == ' ');
+                if (waqf || space) {
                     // A space costs 25 extra, so a waqf mark wins unless a space is more than 25
                     // chars closer to the ideal cut.
-                    int d = Math.abs(j - ideal) + (spaced ? 0 : 25);
+                    int d = Math.abs(j - ideal) + (waqf ? 0 : 25);
                     if (d < bestDist) { bestDist = d; best = j; }
                 }
             }

@@ -22,7 +22,7 @@ public class Header extends FrameLayout {
     public View menuBtn;            // menu button at the start edge
     Bitmap patternBitmap; int patternWidth, patternHeight;
 
-    public Header(Context c, int base, int top, int accent, Typeface fonts) {
+    public Header(Context c, int base, int top, int accent, Typeface font) {
         super(c);
         this.base = base; this.top = top;
         // FrameLayout skips onDraw by default, so the gradient and pattern would never be painted
@@ -32,12 +32,12 @@ public class Header extends FrameLayout {
 
         TextView title = new TextView(c);
         title.setText("\u0633\u0644\u0645\u0649 \u0627\u0644\u0631\u0627\u0634\u062f\u064a");
-        title.setTextColor(Color.WHITE); title.setTextSize(21); title.setTypeface(fonts, Typeface.BOLD);
+        title.setTextColor(Color.WHITE); title.setTextSize(21); title.setTypeface(font, Typeface.BOLD);
         title.setGravity(Gravity.CENTER_VERTICAL);
 
         TextView sub = new TextView(c);
         sub.setText("\u0622\u064a\u0627\u062a \u0648\u0623\u0630\u0643\u0627\u0631 \u0647\u0627\u062f\u064a\u0629 \u0639\u0644\u0649 \u0634\u0627\u0634\u062a\u0643");
-        sub.setTextColor(accent); sub.setTextSize(11.5f); sub.setTypeface(fonts);
+        sub.setTextColor(accent); sub.setTextSize(11.5f); sub.setTypeface(font);
 
         LinearLayout col = new LinearLayout(c);
         col.setOrientation(LinearLayout.VERTICAL);

@@ -354,7 +354,7 @@ public class MushafActivity extends Activity {
         // Highlights the ayah while its dialog is open. The dismiss listener clears the highlight,
         // whichever button closed the dialog.
         sel = i; pv.setPage(page, sel);
-        String tf_ = MushafData.tafsir(this, i);
+        String tafsir = MushafData.tafsir(this, i);
         ScrollView sg = new ScrollView(this);
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -367,7 +367,7 @@ public class MushafActivity extends Activity {
         th.setPadding(0, dp(14), 0, dp(4));
         box.addView(th);
         // An empty tafsir string is shown as a fallback message rather than a blank block.
-        TextView tb = tv(tf_.isEmpty() ? "التفسير مش متاح لالآية دي" : tf_, 15, SUB, false);
+        TextView tb = tv(tafsir.isEmpty() ? "التفسير مش متاح لالآية دي" : tafsir, 15, SUB, false);
         tb.setLineSpacing(0, 1.3f);
         box.addView(tb);
         TextView shareBtn = chip("شارك كصورة", 14, 0xFFFFFFFF, true);

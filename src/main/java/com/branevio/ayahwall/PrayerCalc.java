@@ -76,7 +76,7 @@ public class PrayerCalc {
         // 0.833° is the usual allowance for refraction plus the sun's radius.
         double sunrise = noon + angleTime(0.833, 6, jd0, lat, true);
         double maghrib = noon + angleTime(0.833, 18, jd0, lat, false);
-        double ishaI = ISHA_MIN[method] ? maghrib + ISHA[method] / 60.0
+        double isha = ISHA_MIN[method] ? maghrib + ISHA[method] / 60.0
                 : noon + angleTime(ISHA[method], 18, jd0, lat, false);
 
         double asrDec = sun(jd0 + 15.0 / 24.0)[0];
@@ -90,10 +90,10 @@ public class PrayerCalc {
             double night = fix(sunrise - maghrib, 24.0);
             // Example: sunrise 5.0, Maghrib 19.0 gives a 10 h night, so Fajr is 5 − 10/7 ≈ 3.57.
             if (Double.isNaN(fajr)) fajr = sunrise - night / 7.0;
-            if (Double.isNaN(ishaI) && !ISHA_MIN[method]) ishaI = maghrib + night / 7.0;
+            if (Double.isNaN(isha) && !ISHA_MIN[method]) isha = maghrib + night / 7.0;
         }
 
-        double[] t = {fajr, sunrise, noon, asr, maghrib, ishaI};
+        double[] t = {fajr, sunrise, noon, asr, maghrib, isha};
         // تقريب للدقيقة + التعديل اليدوي
         for (int i = 0; i < 6; i++) {
             if (!Double.isNaN(t[i])) {

@@ -42,7 +42,7 @@ public class PrayerManager {
         public int method;
         public double lat, lng;
         public final int[] adj = new int[6];
-        public final boolean[] p5 = new boolean[5];
+        public final boolean[] prayerOn = new boolean[5];
 
         /**
          * A city index below zero selects the stored GPS fix, but only once a fix time has been
@@ -71,7 +71,7 @@ public class PrayerManager {
             // There is one adjustment per event (six) and one enable flag per prayer (five).
             // Prayers default to enabled.
             for (int i = 0; i < 6; i++) c.adj[i] = p.getInt("adj" + i, 0);
-            for (int i = 0; i < 5; i++) c.p5[i] = p.getBoolean("pp" + i, true);
+            for (int i = 0; i < 5; i++) c.prayerOn[i] = p.getBoolean("pp" + i, true);
             return c;
         }
         public static Cfg from(Context ctx) { return of(PPrefs.sp(ctx)); }
@@ -133,7 +133,7 @@ public class PrayerManager {
         for (int off = 0; off < 3; off++) {
             long[] m = dayMillis(c, off);
             for (int i = 0; i < 5; i++) {
-                if (enabledOnly && !c.p5[i]) continue;
+                if (enabledOnly && !c.prayerOn[i]) continue;
                 // PRAYER_IDX maps each of the five prayers to its slot among the six events.
                 long at = m[PPrefs.PRAYER_IDX[i]];
                 // One-second margin: when the alarm fires at the prayer's minute and reschedules
@@ -309,13 +309,13 @@ public class PrayerManager {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         // silent channel, used while AdhanService plays the sound
-        NotificationChannel legacy = new NotificationChannel(CH_ALERT,
+        NotificationChannel silent = new NotificationChannel(CH_ALERT,
                 "تنبيه الصلاة", NotificationManager.IMPORTANCE_HIGH);
         // No sound and no vibration, so the service's playback is the only audio.
-        legacy.setSound(null, null); legacy.enableVibration(false);
+        silent.setSound(null, null); silent.enableVibration(false);
         // Re-creating an existing channel leaves its sound and the user's settings untouched, so
         // repeated calls are harmless.
-        nm.createNotificationChannel(legacy);
+        nm.createNotificationChannel(silent);
         for (int i = 0; i < PPrefs.SOUNDS.length; i++) {
             NotificationChannel ch = new NotificationChannel(channelId(i),
                     "مواقيت الصلاة: " + PPrefs.SOUNDS[i],

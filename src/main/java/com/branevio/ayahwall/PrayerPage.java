@@ -259,10 +259,10 @@ public class PrayerPage {
                     changed();
                 })
                 .show());
-        LinearLayout ar = new LinearLayout(activity);
-        ar.setPadding(0, activity.dp(10), 0, 0);
-        mc.addView(ar);
-        activity.chips(ar, PPrefs.ASR, PPrefs.asr(activity), w -> {
+        LinearLayout asrRow = new LinearLayout(activity);
+        asrRow.setPadding(0, activity.dp(10), 0, 0);
+        mc.addView(asrRow);
+        activity.chips(asrRow, PPrefs.ASR, PPrefs.asr(activity), w -> {
             PPrefs.setAsr(activity, w);
             changed();
         });

@@ -130,9 +130,9 @@ public class UnlockService extends Service {
             if (!Prefs.unlockOn(c)) return;
             // A value of 0 changes the wallpaper on screen off, and 1 changes it on unlock. Any
             // other value changes nothing.
-            int on = Prefs.unlockEvent(c);
-            if ((on == 0 && Intent.ACTION_SCREEN_OFF.equals(a))
-                    || (on == 1 && Intent.ACTION_USER_PRESENT.equals(a)))
+            int event = Prefs.unlockEvent(c);
+            if ((event == 0 && Intent.ACTION_SCREEN_OFF.equals(a))
+                    || (event == 1 && Intent.ACTION_USER_PRESENT.equals(a)))
                 change();
         }
     };
